@@ -562,6 +562,7 @@ public class MainActivity extends Activity {
 		ctx = this;
 		setStrictMode();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		ConnectionClass.ctx = getApplicationContext();
 		macAddress = getMACAdrr();
 		
 		setContentView(R.layout.activity_main);		
