@@ -10,12 +10,15 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -30,9 +33,19 @@ public class MainActivityTest {
 
 	MainActivity activity;
 
+	static final String BAZA = "jdbc:zastepczy:mp";
+	static final String ZP = "2C6B1E0F9A3D4E7B8C5A6D1F0E2B3A41";
+	static final String DET = "9E8D7C6B5A4938271605F4E3D2C1B0A1";
+	static final String ART = "7F3E2D1C0B9A48576A5B4C3D2E1F0A11";
+	static final String OP = "C1D2E3F405162738495A6B7C8D9E0F0";
+	static final String DZ = "D000000000000000000000000000000";
+	static final String QR_OP = "OP;" + ZP + ";" + DET + ";" + OP + "1;1";
+
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		Class.forName("mssql.Sterownik");
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		setting(R.string.prefKeyPolaczenie, BAZA);
 	}
 
 	void setting(int key, String value) {
@@ -53,6 +66,19 @@ public class MainActivityTest {
 
 	boolean shown(int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	void type(int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	void tap(int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	boolean broadcast(String action) {
@@ -126,5 +152,89 @@ public class MainActivityTest {
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.updateAppNoApp), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void oldOrderLabelIsStoredValidOnlyWithLongOids() throws Exception {
+		scan("123;AB;GP");
+		String label = "ZP;" + ZP + ";" + ART + ";1";
+		scan(label);
+		assertEquals(activity.getString(R.string.msgOkDataSend), toast());
+		try (Connection con = DriverManager.getConnection(BAZA);
+				ResultSet rs = con.createStatement().executeQuery("SELECT Dane FROM dbo.V01_BZR_98041")) {
+			assertTrue(rs.next());
+			assertTrue(rs.getString(1).startsWith(label));
+		}
+		scan("ZP;short;x;1");
+		assertEquals(activity.getString(R.string.msgErrNoValidZpOID), toast());
+	}
+
+	@Test
+	public void operationQrOfEachTypeShowsDoneOfTotal() {
+		scan("123;AB;GP");
+		String[][] qr = {
+				{QR_OP, "20"},
+				{"AK;" + ZP + ";5B4A39281706F5E4D3C2B1A098765431;" + OP + "7;1", "40"},
+				{"MK;" + ZP + ";" + ART + ";" + DZ + "5;4000", "10"},
+				{"MS;" + ZP + ";" + DET + ";" + DZ + "3;2000", "20"},
+				{"OA;" + ZP + ";" + DZ + "2;" + OP + "3;1000", "10"},
+				{"SP;" + ZP + ";" + ART + ";" + OP + "5;3000", "10"}};
+		for (String[] q : qr) {
+			scan(q[0]);
+			assertTrue(q[0] + ": " + text(R.id.textView),
+					text(R.id.textView).matches("(?s)ZP:ZP/0815/26\\s.*  \\d+ z " + q[1]));
+			assertTrue(shown(R.id.etIlosc));
+		}
+		assertNull(toast());
+		scan("OP:" + ZP);
+		assertEquals(activity.getString(R.string.msgErrQrCode), toast());
+		scan(QR_OP.replace(ZP, ART));
+		assertTrue(text(R.id.textView).startsWith("BŁĄD LOGICZNY ("));
+		assertTrue(text(R.id.textView).contains("Kod=1."));
+		assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.textView)).getCurrentTextColor());
+	}
+
+	@Test
+	public void materialMarkIsScannedOrTypedAndAccepted() {
+		scan("123;AB;GP");
+		scan("4711");
+		assertEquals("4711", text(R.id.etCecha));
+		type(R.id.etCecha, "x1");
+		assertEquals(activity.getString(R.string.msgErrCechaCode), toast());
+		scan(QR_OP);
+		scan("4711");
+		assertTrue(shown(R.id.button1) && !shown(R.id.button));
+		tap(R.id.button1);
+		assertTrue(shown(R.id.button) && !shown(R.id.button1));
+	}
+
+	int done(String screen) {
+		String[] w = screen.split(" ");
+		return Integer.parseInt(w[w.length - 3]);
+	}
+
+	@Test
+	public void quantityIsCheckedThenSentAndBooked() {
+		scan("123;AB;GP");
+		scan(QR_OP);
+		int before = done(text(R.id.textView));
+		scan("4711");
+		tap(R.id.button1);
+		type(R.id.etIlosc, "" + (21 - before));
+		assertEquals(activity.getString(R.string.msgErrNoValidItems), toast());
+		assertTrue(!activity.findViewById(R.id.button).isEnabled());
+		type(R.id.etIlosc, "1");
+		assertTrue(activity.findViewById(R.id.button).isEnabled());
+		tap(R.id.button);
+		assertEquals(activity.getString(R.string.msgOkDataSend), toast());
+		assertEquals(activity.getString(R.string.msg03), text(R.id.textView2));
+		scan(QR_OP);
+		assertEquals(before + 1, done(text(R.id.textView)));
+
+		type(R.id.etCecha, "5100");
+		tap(R.id.button1);
+		type(R.id.etIlosc, "1");
+		tap(R.id.button);
+		assertEquals("Błędna cecha. To nie jest blacha stalowa S235", toast());
 	}
 }
