@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class MainActivityTest {
 	void scan(String data) {
 		activity.sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA")
 				.putExtra("version", 1).putExtra("data", data)
-				.putExtra("dataBytes", data.getBytes()).putExtra("timestamp", "" + System.nanoTime()));
+				.putExtra("dataBytes", data.getBytes()).putExtra("timestamp", Instant.now().toString()));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
