@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.time.Instant;
 
@@ -162,9 +162,9 @@ public class MainActivityTest {
 		scan(label);
 		assertEquals(activity.getString(R.string.msgOkDataSend), toast());
 		try (Connection con = DriverManager.getConnection(BAZA);
-				ResultSet rs = con.createStatement().executeQuery("SELECT Dane FROM dbo.V01_BZR_98041")) {
-			assertTrue(rs.next());
-			assertTrue(rs.getString(1).startsWith(label));
+				PreparedStatement ps = con.prepareStatement("SELECT Dane FROM dbo.V01_BZR_98041 WHERE Dane LIKE ?")) {
+			ps.setString(1, label + "%");
+			assertTrue(ps.executeQuery().next());
 		}
 		scan("ZP;short;x;1");
 		assertEquals(activity.getString(R.string.msgErrNoValidZpOID), toast());
