@@ -58,7 +58,7 @@ public class Funkcje {
 		return tekst(c, "SELECT GrupaMat FROM Cechy WHERE Cecha=?", cecha);
 	}
 
-	// the material mark last booked for the order's detail
+	// a material mark already booked for the order's detail (the highest one)
 	public static String getProcessingCecha(Connection c, String zp, String det) throws SQLException {
 		return tekst(c, "SELECT MAX(Cecha) FROM Przerob WHERE OIDZP=? AND OIDD=?", zp, det);
 	}
