@@ -93,7 +93,7 @@ public class Start {
 				}
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (RuntimeException e) {
-				System.out.println("? nie rozumiem: " + linia + " (scan <kod> | type <id> <tekst> | tap <id> | menu <id> | wait <s>)");
+				System.out.println("? " + linia + ": " + e + " (scan <kod> | type <id> <tekst> | tap <id> | menu <id> | wait <s>)");
 				continue;
 			}
 			ekran();
