@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 		
 		private boolean checkQrCodeStructure(String qrc) {
 			boolean res = false;
-			if(qrc.substring(2,3).equals(";")){
+			if(qrc.substring(2,3).equals(";") && qrc.split(";").length > 4){
 				res = true;
 			}
 			return res;
@@ -589,6 +589,9 @@ public class MainActivity extends Activity {
 	@Override
     protected void onDestroy() {
 		toneG.release();
+		if(receiver!=null){
+			unregisterReceiver(receiver);
+		}
         super.onDestroy();
     }
 
@@ -863,6 +866,7 @@ public class MainActivity extends Activity {
 			downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 			downloadReference = downloadManager.enqueue(request);
 		} catch (Exception e) {
+			Toast.makeText(ctx,R.string.updateAppNoApp, Toast.LENGTH_LONG).show();
 			if(receiver!=null){
 				unregisterReceiver(receiver);
 				receiver = null;	
@@ -871,6 +875,9 @@ public class MainActivity extends Activity {
 	}
 	
 	private void doUpdateAPK(final String fromurl){
+		if(receiver!=null){
+			unregisterReceiver(receiver);
+		}
 		//set BroadcastReceiver to install app when .apk is downloaded
 		receiver = new BroadcastReceiver() {
             @Override
@@ -897,7 +904,7 @@ public class MainActivity extends Activity {
                             	Intent intent2 = new Intent(Intent.ACTION_VIEW);
                                 intent2.setDataAndType(Uri.fromFile(new File(fullpth)), "application/vnd.android.package-archive");
                                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent2);
                                 
                                 unregisterReceiver(receiver);
@@ -992,6 +999,10 @@ public class MainActivity extends Activity {
 			} catch (SQLException ex) {
 				qErr = true;
 				sErr = ex.getMessage();
+				try {
+					con.close();
+				} catch (SQLException e) {
+				}
 			}
 		}
 		commErr(qErr,cErr,sErr);
@@ -1057,6 +1068,10 @@ public class MainActivity extends Activity {
 				break;
 			}
 			}
+			try {
+				con.close();
+			} catch (SQLException ex) {
+			}
 		}
 		
 		return res;
@@ -1094,6 +1109,10 @@ public class MainActivity extends Activity {
 				qErr = true;
 				res = "";
 				sErr = ex.getMessage();
+				try {
+					con.close();
+				} catch (SQLException e) {
+				}
 			}
 
 			commErr(qErr,cErr,sErr);
@@ -1129,6 +1148,10 @@ public class MainActivity extends Activity {
 				qErr = true;
 				res = "";
 				sErr = ex.getMessage();
+				try {
+					con.close();
+				} catch (SQLException e) {
+				}
 			}
 			commErr(qErr,cErr,sErr);
 		}
@@ -1532,6 +1555,10 @@ public class MainActivity extends Activity {
 						maxSzt = 0;
 						lastopszt =  0;
 					}					
+				}
+				try {
+					con.close();
+				} catch (SQLException ex) {
 				}
 			}
 			commErr(qErr,cErr,sErr);						

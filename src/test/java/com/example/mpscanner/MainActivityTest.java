@@ -193,6 +193,8 @@ public class MainActivityTest {
 		assertTrue(text(R.id.textView).startsWith("BŁĄD LOGICZNY ("));
 		assertTrue(text(R.id.textView).contains("Kod=1."));
 		assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.textView)).getCurrentTextColor());
+		scan("OP;" + ZP + ";" + DET);
+		assertEquals(activity.getString(R.string.msgErrQrCode), toast());
 	}
 
 	@Test
