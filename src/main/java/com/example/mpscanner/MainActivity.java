@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 						}
 						
 						if(etNrPracownika.getText().toString().equals("")){
-							generateSound(93, 1500, R.string.msgErrEmplBarCode);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrEmplBarCode);
 							return;
 						}
 						
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 										";"+dbs+";"+timestamp);
 								return;
 							}
-							generateSound(93, 1500, R.string.msgErrNoValidZpOID);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidZpOID);
 							return;
 						}
 						}catch (Exception e) {
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 						}else{ // normalny qr code
 							
 							if (!checkQrCodeStructure(data)){
-								generateSound(93, 1500, R.string.msgErrQrCode);
+								generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrQrCode);
 							}else{
 								if(checkCecha(etCecha.getText().toString())<1){
 									btmTView.setText(R.string.msg04);
@@ -327,9 +327,9 @@ public class MainActivity extends Activity {
 					
 					if(ilosc>maxSzt){
 						if(lastopszt==-1){
-							generateSound(93, 1500, R.string.msgErrNoValidItems2);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidItems2);
 						}else{
-							generateSound(93, 1500, R.string.msgErrNoValidItems);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidItems);
 						}												
 						BtnSend.setEnabled(false);
 					}else{
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 				
 					if (_res ==0) {
 						chkCecha(false);
-						generateSound(93, 1500, R.string.msgErrCechaCode);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrCechaCode);
 					}else{
 						lastcecha = _res;
 						chkCecha(true);					
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
 							UploadFiles(strToSend);
 							
 						}else{
-							generateSound(93, 1500, R.string.msgErrNoValidZp);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidZp);
 							timestamp = "";
 						}
 						
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
 				try {
 					uploadDataToTable(dane);					
 				} catch (Exception e1) {
-					generateSound(93, 1500, R.string.msgErrDataSend);
+					generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 				}
 			}
 		};
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
 		Connection con = connectionClass.CONN();
 
 		if (con == null) {
-			generateSound(93, 1500, R.string.msgErrDataSend);
+			generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 		} else {
 			try {				
 
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
 					try {
 						st.execute(query);
 						qErr = false;							
-						generateSound(95, 1000, R.string.msgOkDataSend);
+						generateSound(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 1000, R.string.msgOkDataSend);
 					} catch (SQLException ex) {
 						qErr = true;
 						sErr = ex.getMessage();
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity {
 						}else{
 							res = 0;
 							int toneDuration = 1000;
-							generateSound(93, toneDuration,"Błędna cecha. To nie jest "+nme);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, toneDuration,"Błędna cecha. To nie jest "+nme);
 						}
 					}						
 				} catch (SQLException ex) {
@@ -1568,9 +1568,9 @@ public class MainActivity extends Activity {
 	private void commErr(boolean err, int code, String msg){
 		if(err){
 			if(msg.equals("")){
-				generateSound(93, 1500, R.string.msgErrDataSend);
+				generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 			}else{
-				generateSound(93, 1500, "BŁĄD LOGICZNY ("+msg+". Kod="+code+". Poinformuj dostawcę systemu.");
+				generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, "BŁĄD LOGICZNY ("+msg+". Kod="+code+". Poinformuj dostawcę systemu.");
 				textView.setText("BŁĄD LOGICZNY ("+msg+". Kod="+code+". Poinformuj dostawcę systemu.");
 				textView.setTextColor(Color.RED);
 			}
